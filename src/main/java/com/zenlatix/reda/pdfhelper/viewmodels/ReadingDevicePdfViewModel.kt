@@ -111,9 +111,11 @@ class ReadingDevicePdfViewModel(
         val set = sharedPreferencesManager.getStringSet(deviceFile.directory + FavoriteKeys.PAGE_INDEX.key)
         set?.remove(pageIndex.toString())
 
-        // When the last favorite page goes, the book leaves the books set, but its empty page set
-        // is not written back.
+        // When the last favorite page goes, the book leaves the books set and its page set is
+        // cleared.
         if (set?.size == 0) {
+
+            sharedPreferencesManager.putStringSet(deviceFile.directory + FavoriteKeys.PAGE_INDEX.key, null)
 
             val bookSet = sharedPreferencesManager.getStringSet(FavoriteKeys.BOOKS_KEY.key)
             bookSet?.remove(deviceFile.directory)
@@ -150,22 +152,22 @@ class ReadingDevicePdfViewModel(
 
 
     /**
-     * Null means the setting has never been saved; callers choose the default.
+     * A setting that was never saved reads as false.
      */
-    fun getSwipePageByPageSettings(): Boolean? {
+    val swipePageByPageSettings: Boolean? get() {
         return sharedPreferencesManager.getBoolean(SettingsKeys.SWIPE_PAGE_BY_PAGE.key)
     }
 
 
-    fun getShowZoomControlsSettings(): Boolean? {
+    val showZoomControlsSettings: Boolean? get() {
         return sharedPreferencesManager.getBoolean(SettingsKeys.ZOOM_CONTROLS.key)
     }
 
-    fun getSwipeVeritcalSettings(): Boolean? {
+    val swipeVeritcalSettings: Boolean? get() {
         return sharedPreferencesManager.getBoolean(SettingsKeys.SWIPE_VERTICAL.key)
     }
 
-    fun getEnableDoubleTapSettings(): Boolean? {
+    val enableDoubleTapSettings: Boolean? get() {
         return sharedPreferencesManager.getBoolean(SettingsKeys.DOUBLE_TAP.key)
     }
 

@@ -31,7 +31,7 @@ class SettingsViewModel(
 
 
     /**
-     * Null means the setting has never been saved, so the screen picks its own default.
+     * A setting that was never saved reads as false.
      */
     fun getSwipePageByPageSettings(): Boolean? {
         return sharedPreferencesManager.getBoolean(SettingsKeys.SWIPE_PAGE_BY_PAGE.key)

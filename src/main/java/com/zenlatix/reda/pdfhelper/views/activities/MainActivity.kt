@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity(), FavoritesOfBooksAdapter.FavoritesOfBoo
     private fun setObservers(){
 
         // A null value is ignored. Only true starts the next screen.
-        viewModel.permissionGranted.observe(this, object : Observer<Boolean> {
+        viewModel.getPermissionGranted().observe(this, object : Observer<Boolean> {
             override fun onChanged(isGranted: Boolean?) {
 
                 isGranted?.let {
@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity(), FavoritesOfBooksAdapter.FavoritesOfBoo
                         startActivity(Intent(this@MainActivity, DeviceBooksActivity::class.java))
                         // Reset to false so a new observer after a configuration change does not
                         // receive the stale true and open DeviceBooksActivity a second time.
-                        viewModel.permissionGranted.value = false
+                        viewModel.getPermissionGranted().value = false
                     }
 
                 }
@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity(), FavoritesOfBooksAdapter.FavoritesOfBoo
             }
         })
 
-        viewModel.favoritePagesOfDeviceFile.observe(this, object : Observer<ArrayList<FavoritePagesOfDeviceFile>?> {
+        viewModel.getFavoritePagesOfDeviceFile().observe(this, object : Observer<ArrayList<FavoritePagesOfDeviceFile>?> {
             override fun onChanged(files: ArrayList<FavoritePagesOfDeviceFile>?) {
 
                 files?.let {
@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity(), FavoritesOfBooksAdapter.FavoritesOfBoo
 
                     // The null this delivers is skipped by files?.let. Without it, an observer
                     // attached after a rotation would rebuild the adapter from an old list.
-                    viewModel.favoritePagesOfDeviceFile.value = null //Clear the livedata.
+                    viewModel.getFavoritePagesOfDeviceFile().value = null //Clear the livedata.
 
                 }
 

@@ -284,7 +284,8 @@ class ReadingDevicePdfActivity : AppCompatActivity() {
                 if (editText.text.toString().toInt() >= 1) {
                     // the entered number is 1-based, the viewer's page index is 0-based
                     pdfPausedIndex = editText.text.toString().toInt() - 1
-                    // This always reloads the full document, in either mode.
+                    // This reloads the full document, so favorites mode ends.
+                    favoritePagesOpenedOnly = false
                     startPdfFileAt()
                     dialog.dismiss()
                 } else Toast.makeText(this, getString(R.string.wrong_number), Toast.LENGTH_SHORT).show()
