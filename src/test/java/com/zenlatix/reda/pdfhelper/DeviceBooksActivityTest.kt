@@ -1,7 +1,9 @@
 package com.zenlatix.reda.pdfhelper
 
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
+import android.content.Intent
 import android.os.Environment
+import android.os.Parcel
 import android.view.View
 import android.widget.TextView
 
@@ -93,7 +95,11 @@ class DeviceBooksActivityTest {
         rows(activity)
         activity.findViewById<RecyclerView>(R.id.availableBooks).getChildAt(0).performClick()
 
-        val intent = shadowOf(activity).nextStartedActivity
+        // Android hands the intent over as a parcel.
+        val parcel = Parcel.obtain()
+        shadowOf(activity).nextStartedActivity.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val intent = Intent.CREATOR.createFromParcel(parcel).apply { setExtrasClassLoader(DeviceFile::class.java.classLoader) }
         assertEquals(ReadingDevicePdfActivity::class.java.name, intent.component!!.className)
         assertEquals(DeviceFile("book.pdf", book.path), intent.getParcelableExtra<DeviceFile>("pdf"))
     }

@@ -82,9 +82,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun noFavoritesShowsTheHintThatRetries() {
+    fun noFavoritesShowsTheHintThatRetriesAndItRefreshesOnReturn() {
         grantRead()
-        val activity = start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        waitUntil { activity.findViewById<TextView>(R.id.hint).text != activity.getString(R.string.loading) }
         val hint = activity.findViewById<View>(R.id.noFavoritesForBooksLayout)
         assertEquals(View.VISIBLE, hint.visibility)
         assertEquals(activity.getString(R.string.no_favorites_found), activity.findViewById<TextView>(R.id.hint).text)
@@ -93,6 +95,10 @@ class MainActivityTest {
         hint.performClick()
         waitUntil { rows(activity).size == 1 }
         assertEquals(View.GONE, hint.visibility)
+
+        storeFavorite(writePdf(File(storage, "another.pdf"), 1).path, "0")
+        controller.pause().stop().restart().start().resume()
+        waitUntil { rows(activity).size == 2 }
     }
 
     @Test
