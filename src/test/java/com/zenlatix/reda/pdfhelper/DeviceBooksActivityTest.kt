@@ -105,6 +105,13 @@ class DeviceBooksActivityTest {
     }
 
     @Test
+    fun aRotatedScreenAsksForStorageItself() {
+        val controller = Robolectric.buildActivity(DeviceBooksActivity::class.java).setup()
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ_EXTERNAL_STORAGE)
+        assertEquals(1, shadowOf(controller.recreate().get()).lastRequestedPermission.requestCode)
+    }
+
+    @Test
     fun upArrowFinishes() {
         val activity = start()
         activity.onOptionsItemSelected(RoboMenuItem(android.R.id.home))

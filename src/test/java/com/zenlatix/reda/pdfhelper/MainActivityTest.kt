@@ -131,6 +131,12 @@ class MainActivityTest {
     }
 
     @Test
+    fun aRotatedScreenAsksForStorageItself() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        assertEquals(1, shadowOf(activity).lastRequestedPermission.requestCode)
+    }
+
+    @Test
     fun tappingAFavoriteOpensTheReaderWithItsPages() {
         grantRead()
         val path = writePdf(File(storage, "book.pdf"), 3).path

@@ -159,6 +159,13 @@ class ReadingDevicePdfActivityTest {
     }
 
     @Test
+    fun aRotatedReaderAsksForStorageItself() {
+        val activity = open().recreate().get()
+        shadowOf(activity).clickMenuItem(R.id.sharePage)
+        assertEquals(1, shadowOf(activity).lastRequestedPermission.requestCode)
+    }
+
+    @Test
     fun zoomStepsBetween1And6() {
         preferences().edit().putBoolean(SettingsKeys.ZOOM_CONTROLS.key, true).commit()
         val activity = open().get()

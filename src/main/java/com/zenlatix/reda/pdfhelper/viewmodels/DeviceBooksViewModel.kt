@@ -16,8 +16,8 @@ import kotlinx.coroutines.withContext
  * Get all pdf files from all the device storages
  */
 open class DeviceBooksViewModel(
-    private val scanDeviceFilesManager: ScanDeviceFilesManagerInterface,
-    private val runtimePermissionsManager: RuntimePermissionsManagerInterface
+    var scanDeviceFilesManager: ScanDeviceFilesManagerInterface,
+    var runtimePermissionsManager: RuntimePermissionsManagerInterface
 ) : ViewModel() {
 
     val pdfFiles: MutableLiveData<ArrayList<DeviceFile>> = MutableLiveData<ArrayList<DeviceFile>>()

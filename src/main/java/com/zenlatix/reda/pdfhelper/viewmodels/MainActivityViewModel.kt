@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 class MainActivityViewModel(
     private val sharedPreferencesManager: SharedPreferencesManagerInterface,
-    private val runtimePermissionsManager: RuntimePermissionsManagerInterface
+    var runtimePermissionsManager: RuntimePermissionsManagerInterface
 ) : ViewModel() {
 
     //region fields

@@ -21,8 +21,8 @@ import kotlinx.coroutines.withContext
  * set of page indexes per book keyed by directory plus the page suffix.
  */
 class ReadingDevicePdfViewModel(
-    private val runtimePermissionsManager: RuntimePermissionsManagerInterface,
-    private val screenShotManager: ScreenShotManagerInterface,
+    var runtimePermissionsManager: RuntimePermissionsManagerInterface,
+    var screenShotManager: ScreenShotManagerInterface,
     private val sharedPreferencesManager: SharedPreferencesManagerInterface
 ): ViewModel() {
 

@@ -60,6 +60,9 @@ class DeviceBooksActivity : AppCompatActivity() {
         }
 
         viewModel = ViewModelProviders.of(this, factory)[DeviceBooksViewModel::class.java]
+        // A ViewModel kept across a rotation works through this activity, not the destroyed one.
+        viewModel.scanDeviceFilesManager = ScanDeviceFilesManager(this)
+        viewModel.runtimePermissionsManager = RuntimePermissionsManager(this, 1)
 
     }
 

@@ -87,6 +87,8 @@ class MainActivity : AppCompatActivity(), FavoritesOfBooksAdapter.FavoritesOfBoo
         }
 
         viewModel = ViewModelProviders.of(this, factory)[MainActivityViewModel::class.java]
+        // A ViewModel kept across a rotation asks through this activity, not the destroyed one.
+        viewModel.runtimePermissionsManager = RuntimePermissionsManager(this, 1)
 
     }
 
@@ -238,6 +240,7 @@ class MainActivity : AppCompatActivity(), FavoritesOfBooksAdapter.FavoritesOfBoo
          * Display the "No Favorites Found" layout if no files are left.
          */
         if(filesSize == 0){
+            noFavoritesForBooksLayout.isClickable = true
             hint.text = getString(R.string.no_favorites_found)
             displayHint()
         }

@@ -128,6 +128,10 @@ class ReadingDevicePdfActivity : AppCompatActivity() {
             }
         }
         viewModel = ViewModelProviders.of(this, factory).get(ReadingDevicePdfViewModel::class.java)
+        // A ViewModel kept across a rotation is handed this activity and its pdfView in place of
+        // the destroyed ones.
+        viewModel.runtimePermissionsManager = RuntimePermissionsManager(this, 1)
+        viewModel.screenShotManager = ScreenShotManager(this, pdfView)
     }
 
     private fun setObservers() {
