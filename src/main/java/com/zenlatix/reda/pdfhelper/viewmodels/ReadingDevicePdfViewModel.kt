@@ -163,7 +163,7 @@ class ReadingDevicePdfViewModel(
         return sharedPreferencesManager.getBoolean(SettingsKeys.ZOOM_CONTROLS.key)
     }
 
-    val swipeVeritcalSettings: Boolean? get() {
+    val swipeVerticalSettings: Boolean? get() {
         return sharedPreferencesManager.getBoolean(SettingsKeys.SWIPE_VERTICAL.key)
     }
 

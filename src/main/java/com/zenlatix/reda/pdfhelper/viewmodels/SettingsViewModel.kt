@@ -42,7 +42,7 @@ class SettingsViewModel(
         return sharedPreferencesManager.getBoolean(SettingsKeys.ZOOM_CONTROLS.key)
     }
 
-    fun getSwipeVeritcalSettings(): Boolean? {
+    fun getSwipeVerticalSettings(): Boolean? {
         return sharedPreferencesManager.getBoolean(SettingsKeys.SWIPE_VERTICAL.key)
     }
 

@@ -183,7 +183,7 @@ class ReadingDevicePdfActivity : AppCompatActivity() {
     private fun startPdfFileAt() {
         pdfView.fromFile(File(deviceFile?.directory))
             .enableSwipe(true)
-            .swipeHorizontal(!viewModel.swipeVeritcalSettings!!)
+            .swipeHorizontal(!viewModel.swipeVerticalSettings!!)
             .enableDoubletap(viewModel.enableDoubleTapSettings!!)
             .defaultPage(pdfPausedIndex)
             .enableAnnotationRendering(false)
@@ -208,7 +208,7 @@ class ReadingDevicePdfActivity : AppCompatActivity() {
 
         pdfView.fromFile(File(deviceFile?.directory))
             .enableSwipe(true)
-            .swipeHorizontal(!viewModel.swipeVeritcalSettings!!)
+            .swipeHorizontal(!viewModel.swipeVerticalSettings!!)
             .enableDoubletap(viewModel.enableDoubleTapSettings!!)
             .defaultPage(pdfPausedIndex)
             .pages(*intPages.toIntArray())

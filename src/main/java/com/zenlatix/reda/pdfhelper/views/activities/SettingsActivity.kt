@@ -50,7 +50,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun viewsConfig() {
         swipePageByPageSwitch.isChecked = viewModel.getSwipePageByPageSettings()!!
         zoomControlsSwitch.isChecked = viewModel.getShowZoomControlsSettings()!!
-        swipeVerticalSwitch.isChecked = viewModel.getSwipeVeritcalSettings()!!
+        swipeVerticalSwitch.isChecked = viewModel.getSwipeVerticalSettings()!!
         doubleTapSwitch.isChecked = viewModel.getEnableDoubleTapSettings()!!
     }
 
