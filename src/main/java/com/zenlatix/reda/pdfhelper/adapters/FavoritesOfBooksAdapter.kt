@@ -107,9 +107,9 @@ class FavoritesOfBooksAdapter(private val context: Context, private val favorite
 
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var pdfIc: ImageView = itemView.findViewById<View>(R.id.pdf_ic) as ImageView
-        var name: TextView = itemView.findViewById<View>(R.id.name) as TextView
-        var pages: TextView = itemView.findViewById<View>(R.id.pages) as TextView
+        var pdfIc: ImageView = itemView.findViewById(R.id.pdf_ic)
+        var name: TextView = itemView.findViewById(R.id.name)
+        var pages: TextView = itemView.findViewById(R.id.pages)
 
     }
 
