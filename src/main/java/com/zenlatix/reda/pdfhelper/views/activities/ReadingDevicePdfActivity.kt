@@ -22,11 +22,8 @@ import androidx.lifecycle.ViewModelProviders
 import com.zenlatix.reda.pdfhelper.R
 import com.zenlatix.reda.pdfhelper.models.classes.DeviceFile
 import com.zenlatix.reda.pdfhelper.utilities.managers.RuntimePermissionsManager
-import com.zenlatix.reda.pdfhelper.utilities.managers.RuntimePermissionsManagerInterface
 import com.zenlatix.reda.pdfhelper.utilities.managers.ScreenShotManager
-import com.zenlatix.reda.pdfhelper.utilities.managers.ScreenShotManagerInterface
 import com.zenlatix.reda.pdfhelper.utilities.managers.SharedPreferencesManager
-import com.zenlatix.reda.pdfhelper.utilities.managers.SharedPreferencesManagerInterface
 import com.zenlatix.reda.pdfhelper.viewmodels.ReadingDevicePdfViewModel
 import com.github.barteksc.pdfviewer.util.FitPolicy
 
@@ -111,19 +108,10 @@ class ReadingDevicePdfActivity : AppCompatActivity() {
         val factory = object : ViewModelProvider.Factory {
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
 
-                val runtimePermissionsManagerInterface: RuntimePermissionsManagerInterface =
-                    RuntimePermissionsManager(this@ReadingDevicePdfActivity, 1)
-
-                val screenShotManagerInterface: ScreenShotManagerInterface =
-                    ScreenShotManager(this@ReadingDevicePdfActivity, pdfView)
-
-                val sharedPreferencesManagerInterface: SharedPreferencesManagerInterface =
-                    SharedPreferencesManager(this@ReadingDevicePdfActivity)
-
                 return ReadingDevicePdfViewModel(
-                    runtimePermissionsManagerInterface,
-                    screenShotManagerInterface,
-                    sharedPreferencesManagerInterface
+                    RuntimePermissionsManager(this@ReadingDevicePdfActivity, 1),
+                    ScreenShotManager(this@ReadingDevicePdfActivity, pdfView),
+                    SharedPreferencesManager(this@ReadingDevicePdfActivity)
                 ) as T
             }
         }
