@@ -20,14 +20,14 @@ class MainActivityViewModel(
 ) : ViewModel() {
 
     //region fields
-    private val favoritePagesOfDeviceFile: MutableLiveData<java.util.ArrayList<FavoritePagesOfDeviceFile>> =
-        MutableLiveData<java.util.ArrayList<FavoritePagesOfDeviceFile>>()
+    private val favoritePagesOfDeviceFile: MutableLiveData<ArrayList<FavoritePagesOfDeviceFile>> =
+        MutableLiveData<ArrayList<FavoritePagesOfDeviceFile>>()
     private val permissionGranted: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
 
     //endregion
 
     //region getters/setters
-    fun getFavoritePagesOfDeviceFile(): MutableLiveData<java.util.ArrayList<FavoritePagesOfDeviceFile>> {
+    fun getFavoritePagesOfDeviceFile(): MutableLiveData<ArrayList<FavoritePagesOfDeviceFile>> {
         return favoritePagesOfDeviceFile
     }
 
@@ -90,13 +90,13 @@ class MainActivityViewModel(
      * store sees a change even when the same set instance is returned.
      */
     private fun removeBookFromFavorites(storedFilePath: String) {
-        val bookNext = sharedPreferencesManager.getStringSet(FavoriteKeys.BOOKS_KEY.key)
+        val savedBooksSet = sharedPreferencesManager.getStringSet(FavoriteKeys.BOOKS_KEY.key)
         //remove the current book from the favorite books set
-        if (bookNext != null) {
-            bookNext.remove(storedFilePath)
+        if (savedBooksSet != null) {
+            savedBooksSet.remove(storedFilePath)
         }
         sharedPreferencesManager.putStringSet(FavoriteKeys.BOOKS_KEY.key, null)
-        sharedPreferencesManager.putStringSet(FavoriteKeys.BOOKS_KEY.key, bookNext)
+        sharedPreferencesManager.putStringSet(FavoriteKeys.BOOKS_KEY.key, savedBooksSet)
     }
 
     private fun removeRelatedPagesOfBook(storedFilePath: String) {
