@@ -107,7 +107,7 @@ class ReadingDevicePdfViewModel(
 
     fun unSavePageFromFavoriteForBook(deviceFile: DeviceFile, pageIndex: Int) {
 
-        //Checking if pages list still has elemnet or not, if it is have elemnet then save it if not then delete the book from shared memory
+        //Checking if pages list still has an element or not, if it has one then save it if not then delete the book from shared memory
         val set = sharedPreferencesManager.getStringSet(deviceFile.directory + FavoriteKeys.PAGE_INDEX.key)
         set?.remove(pageIndex.toString())
 
